@@ -1,0 +1,5 @@
+package com.ralrerio.Shatoetry;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
