@@ -41,7 +41,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class AWSInterface
 {
-	private static final String TVM_URL = "https://tokenvendor.example/";
+	private static final String TVM_URL = System.getProperty("shatoetry.tvm.url", "https://tokenvendor.example/");
 	private static final String TOPIC_ARN = "arn:aws:sns:us-east-1:AWS_ACCOUNT_ID:Shatoetry";
 	private static final String PLATFORM_APPLICATION_ARN =
 			"arn:aws:sns:us-east-1:AWS_ACCOUNT_ID:app/GCM/Shatoetry";
@@ -211,6 +211,8 @@ public class AWSInterface
 					AmazonSNSClient snsClient = new AmazonSNSClient(sessionCredentials);
 					// Must match the us-east-1 region in both ARNs above.
 					snsClient.setRegion(Region.getRegion(Regions.US_EAST_1));
+					if (System.getProperty("shatoetry.sns.endpoint") != null)
+						snsClient.setEndpoint(System.getProperty("shatoetry.sns.endpoint"));
 
 					Log.d("AWSInterface", "SNS Client initialized");
 

@@ -160,6 +160,7 @@ public class IAPManager {
 		
 		// Bind to the service.
 		Intent iab = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+		iab.setPackage("com.android.vending");
 		m_callingContext.bindService(iab, m_serviceConn, Context.BIND_AUTO_CREATE);
 		
 		// Try and start
@@ -434,6 +435,8 @@ public class IAPManager {
             		IAPManager.AWS_SECRET_KEY);
             
             AmazonS3 s3client = new AmazonS3Client(myCredentials);
+            if (System.getProperty("shatoetry.s3.endpoint") != null)
+            	s3client.setEndpoint(System.getProperty("shatoetry.s3.endpoint"));
             String S3FileName = sku + ".zip";
             
             //grab zip from aws

@@ -102,6 +102,10 @@ public class ShatoetryActivity extends BaseActivity {
 
         mEmailManager = new EmailManager();
 
+        FacebookFragment facebookFragment = new FacebookFragment();
+        getSupportFragmentManager().beginTransaction().add(facebookFragment, "FacebookFragment").commit();
+        ((GameGlobalManagers)BaseManager.theGlobalManagers).facebookFragment = facebookFragment;
+
         if (enableSharing)
         {
             m_youtubeManager = new YoutubeManager(this);

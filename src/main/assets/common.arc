@@ -1,0 +1,1 @@
+Placeholder engine archive (common.arc); the engine stand-in reads nothing.

@@ -1,0 +1,1 @@
+Placeholder engine archive (fs.arc); the engine stand-in reads nothing.
