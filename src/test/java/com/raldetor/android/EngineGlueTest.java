@@ -207,6 +207,7 @@ public class EngineGlueTest
 		idle();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
 
 		assertTrue(engineLog().contains("handleDialogButton(12)"));
 		assertFalse(engineLog().contains("handleDialogButton(11)"));
