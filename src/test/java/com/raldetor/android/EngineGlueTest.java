@@ -26,6 +26,7 @@ import android.view.inputmethod.EditorInfo;
 import com.ralrerio.Shatoetry.ShatoetryActivity;
 import com.ralrerio.Shatoetry.host.Host;
 import com.ralrerio.Shatoetry.host.ShatoetryTestRunner;
+import com.ralrerio.Shatoetry.host.StandInBillingService;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -83,7 +84,7 @@ public class EngineGlueTest
 	@Test
 	public void startupScreenStaysWithoutMountedStorage() throws Exception
 	{
-		Host.launchWithStorageAsIs();
+		Host.launch(new StandInBillingService(), false);
 
 		assertFalse(Host.startup.isFinishing());
 		Host.startup.onBackPressed();

@@ -42,12 +42,13 @@ public class Host
 	// Starts the game with storage mounted and runs it to its main screen
 	public static ShatoetryActivity launch() throws Exception
 	{
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		return launchWithStorageAsIs();
+		return launch(new StandInBillingService(), true);
 	}
 
-	public static ShatoetryActivity launchWithStorageAsIs() throws Exception
+	public static ShatoetryActivity launch(StandInBillingService billingService, boolean mountStorage) throws Exception
 	{
+		if (mountStorage)
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// A new process: the base directories are computed again
 		for (String name : new String[] { "ms_baseExtDir", "ms_baseIntDir" })
 		{
@@ -55,7 +56,7 @@ public class Host
 			field.setAccessible(true);
 			field.set(null, "");
 		}
-		billing = new StandInBillingService();
+		billing = billingService;
 		billing.bindFor(RuntimeEnvironment.getApplication());
 
 		controller = Robolectric.buildActivity(ShatoetryActivity.class).setup();
