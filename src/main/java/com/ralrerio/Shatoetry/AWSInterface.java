@@ -41,7 +41,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class AWSInterface
 {
-	private static final String TVM_URL = System.getProperty("shatoetry.tvm.url", "https://tokenvendor.example/");
+	private final String TVM_URL = System.getProperty("shatoetry.tvm.url", "https://tokenvendor.example/");
 	private static final String TOPIC_ARN = "arn:aws:sns:us-east-1:AWS_ACCOUNT_ID:Shatoetry";
 	private static final String PLATFORM_APPLICATION_ARN =
 			"arn:aws:sns:us-east-1:AWS_ACCOUNT_ID:app/GCM/Shatoetry";

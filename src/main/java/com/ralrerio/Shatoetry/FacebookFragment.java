@@ -22,7 +22,7 @@ public class FacebookFragment extends Fragment
 	public static final String ACCESS_TOKEN_EXTRA = "access_token";
 
 	// Setting shatoetry.feed.url points the feed elsewhere
-	private static final String FEED_URL = System.getProperty("shatoetry.feed.url", "https://graph.facebook.com/") + "me/feed";
+	private static final String FEED_URL = "https://graph.facebook.com/";
 
 	private String mAccessToken = null;
 
@@ -79,7 +79,7 @@ public class FacebookFragment extends Fragment
 				{
 					try
 					{
-						HttpURLConnection conn = (HttpURLConnection) new URL(FEED_URL).openConnection();
+						HttpURLConnection conn = (HttpURLConnection) new URL(System.getProperty("shatoetry.feed.url", FEED_URL) + "me/feed").openConnection();
 						conn.setDoOutput(true);
 						conn.setRequestMethod("POST");
 						conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");

@@ -32,8 +32,7 @@ public class YoutubeManager
 	private static final String ACCOUNT_TYPE = "com.google";
 	private static final String UPLOAD_SCOPE = "oauth2:https://www.googleapis.com/auth/youtube.upload";
 	// Setting shatoetry.youtube.url points the upload elsewhere
-	private static final String UPLOAD_URL = System.getProperty("shatoetry.youtube.url",
-			"https://www.googleapis.com/upload/youtube/v3/videos") + "?uploadType=multipart&part=snippet,status";
+	private static final String UPLOAD_URL = "https://www.googleapis.com/upload/youtube/v3/videos";
 
 	private final Activity mActivity;
 	private String mAccountName = null;
@@ -145,7 +144,8 @@ public class YoutubeManager
 			try
 			{
 				String boundary = "ShatoetryUpload" + System.currentTimeMillis();
-				HttpURLConnection conn = (HttpURLConnection) new URL(UPLOAD_URL).openConnection();
+				HttpURLConnection conn = (HttpURLConnection) new URL(System.getProperty("shatoetry.youtube.url", UPLOAD_URL)
+						+ "?uploadType=multipart&part=snippet,status").openConnection();
 				conn.setDoOutput(true);
 				conn.setRequestMethod("POST");
 				conn.setRequestProperty("Authorization", "Bearer " + token[0]);
