@@ -1,6 +1,7 @@
 // Stand-in for the Android host, on Robolectric. launch() starts the game as the launcher does:
-// external storage mounted, the billing service bound, ShatoetryActivity created; when the game asks
-// for StartupActivity it runs that screen, and hands its result back as Android would. Run alone
+// external storage mounted, the billing service bound, the media provider there, ShatoetryActivity
+// created; when the game asks for StartupActivity it runs that screen, and hands its result back as
+// Android would. Run alone
 // (the README's start command) it also starts the outside services' stand-ins on loopback and the
 // push service, and prints the engine stand-in's log.
 package com.ralrerio.Shatoetry.host;
@@ -56,6 +57,7 @@ public class Host
 			field.setAccessible(true);
 			field.set(null, "");
 		}
+		Robolectric.buildContentProvider(HostMediaProvider.class).create("media");
 		billing = billingService;
 		billing.bindFor(RuntimeEnvironment.getApplication());
 
