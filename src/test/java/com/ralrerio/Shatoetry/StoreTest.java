@@ -66,6 +66,13 @@ public class StoreTest
 		return engineLog().stream().filter(call::equals).count();
 	}
 
+	// The engine asks for the catalog once the store is up
+	private static void waitForCatalog() throws InterruptedException
+	{
+		ShatoetryActivity.updateProductList();
+		waitFor(() -> engineLog().toString().contains("registerEntryData(wordpack01"));
+	}
+
 	private static String latestAlert()
 	{
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
@@ -75,13 +82,12 @@ public class StoreTest
 	public void productListRegistersEachPricedEntryAndNotesTheCatalog() throws Exception
 	{
 		Host.launch(mBilling, true);
-		waitFor(() -> count("noteCatalogAvailable()") >= 1);
-		long notes = count("noteCatalogAvailable()");
 
 		ShatoetryActivity.updateProductList();
-		waitFor(() -> count("noteCatalogAvailable()") > notes);
+		String entry = "registerEntryData(wordpack01, Love Words (Shatoetry), Words of love, $0.99, 0, 0)";
+		waitFor(() -> engineLog().contains(entry));
 
-		assertTrue(engineLog().contains("registerEntryData(wordpack01, Love Words (Shatoetry), Words of love, $0.99, 0, 0)"));
+		assertTrue(engineLog().lastIndexOf("noteCatalogAvailable()") > engineLog().indexOf(entry));
 		assertTrue(engineLog().contains("registerEntryData(ringtone, Ringtones (Shatoetry), Your poems as ringtones, $1.99, 0, 0)"));
 		assertFalse(engineLog().toString().contains("registerEntryData(wordpack02"));
 	}
@@ -91,7 +97,7 @@ public class StoreTest
 	{
 		putPack("wordpack01", "wordpack01.arc", "love words");
 		Host.launch(mBilling, true);
-		waitFor(() -> count("noteCatalogAvailable()") >= 1);
+		waitForCatalog();
 
 		ShatoetryActivity.purchaseProduct("wordpack01");
 		Host.idle();
@@ -107,6 +113,7 @@ public class StoreTest
 		putPack("wordpack01", "wordpack01.arc", "love words");
 		mBilling.markOwned("wordpack01");
 		Host.launch(mBilling, true);
+		waitForCatalog();
 
 		ShatoetryActivity.restorePurchases();
 		waitFor(() -> engineLog().contains("setWorkpackEnabled(wordpack01)"));
