@@ -1,5 +1,6 @@
 package com.ralrerio.Shatoetry;
 
+import static com.ralrerio.Shatoetry.host.Host.log;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,19 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(ShatoetryTestRunner.class)
 public class PushTest
 {
-	private static List<String> log(String tag)
-	{
-		List<String> messages = new ArrayList<>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
-			messages.add(item.msg);
-		return messages;
-	}
-
 	@Test
 	public void serviceRegistersTheDeviceThroughTheTokenVendorAndSubscribesIt() throws Exception
 	{

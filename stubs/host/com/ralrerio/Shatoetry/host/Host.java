@@ -95,13 +95,19 @@ public class Host
 			throw new AssertionError("timed out; engine log: " + engineLog());
 	}
 
+	// What was logged under tag, oldest first
+	public static List<String> log(String tag)
+	{
+		List<String> messages = new ArrayList<>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
+			messages.add(item.msg);
+		return messages;
+	}
+
 	// What the engine stand-in was told, oldest first
 	public static List<String> engineLog()
 	{
-		List<String> calls = new ArrayList<>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(ENGINE_TAG))
-			calls.add(item.msg);
-		return calls;
+		return log(ENGINE_TAG);
 	}
 
 	@Test
