@@ -55,9 +55,8 @@ public class EngineGlueTest
 	private final List<ShadowMediaPlayer> mPlayers = new ArrayList<>();
 
 	@Before
-	public void everySoundPlays()
+	public void keepThePlayers()
 	{
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(shadow));
 	}
 

@@ -1,9 +1,8 @@
 // Stand-in for the Android host, on Robolectric. launch() starts the game as the launcher does:
-// external storage mounted, the billing service bound, the media provider there, ShatoetryActivity
-// created; when the game asks for StartupActivity it runs that screen, and hands its result back as
-// Android would. Run alone
-// (the README's start command) it also starts the outside services' stand-ins on loopback and the
-// push service, and prints the engine stand-in's log.
+// external storage mounted, the billing service bound, the media provider and player there,
+// ShatoetryActivity created; when the game asks for StartupActivity it runs that screen, and hands
+// its result back as Android would. Run alone (the README's start command) it also starts the
+// outside services' stand-ins on loopback and the push service, and prints the engine stand-in's log.
 package com.ralrerio.Shatoetry.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(ShatoetryTestRunner.class)
 public class Host
@@ -58,6 +58,8 @@ public class Host
 			field.set(null, "");
 		}
 		Robolectric.buildContentProvider(HostMediaProvider.class).create("media");
+		// The device's media player plays whatever it is given, for a minute
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		billing = billingService;
 		billing.bindFor(RuntimeEnvironment.getApplication());
 
