@@ -23,7 +23,6 @@ import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(ShatoetryTestRunner.class)
@@ -32,18 +31,11 @@ public class PushTest
 	@Test
 	public void serviceRegistersTheDeviceThroughTheTokenVendorAndSubscribesIt() throws Exception
 	{
-		TokenVendorServer tokenVendor = new TokenVendorServer();
-		SnsServer sns = new SnsServer();
-		System.setProperty("shatoetry.tvm.url", tokenVendor.url());
-		System.setProperty("shatoetry.sns.endpoint", sns.url());
-
-		Robolectric.buildService(ShatoetryNotificationService.class).create();
-		Host.waitFor(() -> log("AWSInterface").contains("Subscription succeeded!"));
+		SnsServer sns = Host.registerForPush();
 
 		String token = "gcm:com.ralrerio.Shatoetry:YOUR_GCM_PROJECT_NUMBER";
 		assertEquals(List.of("arn:aws:sns:us-east-1:AWS_ACCOUNT_ID:Shatoetry <- arn:aws:sns:us-east-1:AWS_ACCOUNT_ID:endpoint/GCM/Shatoetry/"
 				+ UUID.nameUUIDFromBytes(token.getBytes())), sns.subscriptions);
-		tokenVendor.stop();
 		sns.stop();
 	}
 

@@ -112,24 +112,32 @@ public class Host
 		return log(ENGINE_TAG);
 	}
 
-	@Test
-	public void start() throws Exception
+	// Starts the push service, as Android does for the game, against the token vendor and SNS
+	// stand-ins; answers SNS once the service says the device is subscribed
+	public static SnsServer registerForPush() throws Exception
 	{
 		TokenVendorServer tokenVendor = new TokenVendorServer();
 		SnsServer sns = new SnsServer();
 		System.setProperty("shatoetry.tvm.url", tokenVendor.url());
 		System.setProperty("shatoetry.sns.endpoint", sns.url());
 
-		Activity main = launch();
 		Robolectric.buildService(ShatoetryNotificationService.class).create();
-		waitFor(() -> !sns.subscriptions.isEmpty());
+		waitFor(() -> log("AWSInterface").contains("Subscription succeeded!"));
+		tokenVendor.stop();
+		return sns;
+	}
+
+	@Test
+	public void start() throws Exception
+	{
+		Activity main = launch();
+		SnsServer sns = registerForPush();
 
 		System.out.println("Main screen: " + main.findViewById(com.raldetor.android.R.id.GLSurfaceView1));
 		System.out.println("Push subscription: " + sns.subscriptions);
 		System.out.println("Engine stand-in log:");
 		for (String call : engineLog())
 			System.out.println("  " + call);
-		tokenVendor.stop();
 		sns.stop();
 	}
 }
