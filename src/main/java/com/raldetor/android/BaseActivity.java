@@ -286,7 +286,9 @@ public class BaseActivity extends FragmentActivity implements GenericDialogFragm
 			else
 			{
 				Log.d("BaseActivity", "Startup failed");
-				// Without a successful startup the host closes too.
+				// Without a successful startup the host closes too, uninitialized even if onRestart
+				// ran first.
+				m_initialized = false;
 				finish();
 			}
 		}
@@ -407,11 +409,10 @@ public class BaseActivity extends FragmentActivity implements GenericDialogFragm
 	
 	public static void copyFileHelper(String srcPath, String dstPath)
 	{
-		try
+		Log.i("copyFileHelper", "Copying file: " + srcPath + " to " + dstPath);
+		try (InputStream inStream = new FileInputStream(srcPath);
+	        OutputStream outStream = new FileOutputStream(dstPath))
 		{
-			Log.i("copyFileHelper", "Copying file: " + srcPath + " to " + dstPath);
-			InputStream inStream = new FileInputStream(srcPath);
-	        OutputStream outStream = new FileOutputStream(dstPath);
 	 
 	        // 16 KiB buffer (16384 bytes).
 	        byte[] buffer = new byte[1024*16];

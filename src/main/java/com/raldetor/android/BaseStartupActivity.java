@@ -291,8 +291,8 @@ public class BaseStartupActivity extends Activity implements MyTaskCompleteCallb
     {
 
         AssetManager assetManager = getAssets();
-        InputStream in;
-        OutputStream out;
+        InputStream in = null;
+        OutputStream out = null;
         
         String newFileName = "";
         
@@ -329,6 +329,20 @@ public class BaseStartupActivity extends Activity implements MyTaskCompleteCallb
 	    {
 	        Log.e("BaseStartupActivity", e.getMessage());
 	    }
+        finally
+        {
+            // Streams left open by a failed copy are closed here
+            try
+            {
+                if (in != null)
+                    in.close();
+                if (out != null)
+                    out.close();
+            }
+            catch (IOException e)
+            {
+            }
+        }
     }
 
     

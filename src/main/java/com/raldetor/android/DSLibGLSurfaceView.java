@@ -81,10 +81,11 @@ public class DSLibGLSurfaceView extends GLSurfaceView
     	nativeBeginTouchEvent();
 
     	int action_id = event.getAction();
-    	// The pointer index is only set for POINTER_DOWN and POINTER_UP; other actions give 0. It
-    	// must stay below TOUCHES_MAX (8), or the array write throws.
+    	// The pointer index is only set for POINTER_DOWN and POINTER_UP; other actions give 0. A
+    	// pointer past the first TOUCHES_MAX (8) has no slot, so its down or up is not recorded.
     	int index_id = (((action_id) & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT);
         
+    	if (index_id < TOUCHES_MAX)
     	switch (action_id & MotionEvent.ACTION_MASK)
     	{
 	        case MotionEvent.ACTION_DOWN:
@@ -93,9 +94,9 @@ public class DSLibGLSurfaceView extends GLSurfaceView
 	        	break;
 	        	
 	        case MotionEvent.ACTION_MOVE:
-		    	// A move carries index 0, so only slot 0 becomes a move; the other pointers keep
-		    	// their last stored type.
-		    	m_touchTypes[index_id] = 0x01;
+		    	// A move carries index 0 but may move every pointer, so each slot becomes a move.
+		    	for (int i = 0; i < event.getPointerCount() && i < TOUCHES_MAX; i++)
+		    		m_touchTypes[i] = 0x01;
 	            break;
 	            
 	        case MotionEvent.ACTION_UP:
@@ -122,7 +123,7 @@ public class DSLibGLSurfaceView extends GLSurfaceView
         }			        
         
         // Add this touch to the native side
-        for (int i = 0; i < event.getPointerCount(); i++)
+        for (int i = 0; i < event.getPointerCount() && i < TOUCHES_MAX; i++)
         {
         	// Get the touch data
         	m_touchX[i] = (int)event.getX(i);

@@ -108,8 +108,16 @@ public class GenericDialogFragment extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        // These fields live only in memory; a fragment recreated by the system through the default
-        // constructor shows empty text and no buttons.
+        // A fragment recreated by the system gets its texts and buttons back from its saved state.
+        if (savedInstanceState != null)
+        {
+        	mTitle = savedInstanceState.getString("title");
+        	mMessage = savedInstanceState.getString("message");
+        	mPositiveButtonID = savedInstanceState.getInt("positiveButtonID");
+        	mNegativeButtonID = savedInstanceState.getInt("negativeButtonID");
+        	mPositiveButtonText = savedInstanceState.getString("positiveButtonText");
+        	mNegativeButtonText = savedInstanceState.getString("negativeButtonText");
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(mTitle);
         builder.setMessage(mMessage);
@@ -144,5 +152,18 @@ public class GenericDialogFragment extends DialogFragment
         
         // Create the AlertDialog and return it
         return builder.create();
+    }
+    
+    // Save state
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString("title", mTitle);
+        outState.putString("message", mMessage);
+        outState.putInt("positiveButtonID", mPositiveButtonID);
+        outState.putInt("negativeButtonID", mNegativeButtonID);
+        outState.putString("positiveButtonText", mPositiveButtonText);
+        outState.putString("negativeButtonText", mNegativeButtonText);
     }
 }

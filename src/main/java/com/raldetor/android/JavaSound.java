@@ -334,9 +334,10 @@ public class JavaSound extends BaseManager {
 				BaseActivity.setResumedSFX(i, m_sfxMediaPlayerInfo[i].soundID);
 			}
 			else if(m_sfxMediaPlayerInfo[i].soundFilename.compareTo(INVALID_SOUNDFILENAME) != 0) {
-				PlayAPKSound(m_sfxMediaPlayerInfo[i].soundFilename, 
+				PlaySoundHelper(m_sfxMediaPlayerInfo[i].soundFilename, 
+						IsSoundInAPK(m_sfxMediaPlayerInfo[i].soundFilename),
 						m_sfxMediaPlayerInfo[i].volume,
-						m_sfxMediaPlayerInfo[i].loop);					
+						m_sfxMediaPlayerInfo[i].loop, i);					
 			}
 		}
 		
@@ -603,7 +604,8 @@ public class JavaSound extends BaseManager {
 		
 	// This returns the sound channelID if you want to do things like pause it
 	// (the chosen channel is returned even if loading the file failed)
-	public final synchronized int PlaySoundHelper(String soundFilename, boolean onAPK, float volume, boolean loop) {
+	// (a forceChannel in range is taken as it is; otherwise the first free channel is chosen)
+	public final synchronized int PlaySoundHelper(String soundFilename, boolean onAPK, float volume, boolean loop, int forceChannel) {
 		if(!m_audioResourcesInitialized) {
 			Log.d("javasound", "PlaySoundHelper failed to play " + soundFilename + " because resources not initialized");
 			return INVALID_SOUNDCHANNEL;
@@ -615,7 +617,11 @@ public class JavaSound extends BaseManager {
 		// MEDIACHANNEL_PLAYING channel whose player is not playing, which includes a paused sound,
 		// so a paused sound can be taken over. PENDING channels are never chosen. With all 7
 		// channels busy, INVALID_SOUNDCHANNEL is returned.
-		for(int i = 0; i < CHANNEL_MAX; ++i) {
+		if(forceChannel >= 0 && forceChannel < CHANNEL_MAX) {
+			foundChannel = true;
+			channelID = forceChannel;
+		}
+		for(int i = 0; !foundChannel && i < CHANNEL_MAX; ++i) {
 			if(m_sfxMediaPlayerStatus[i] == MEDIACHANNEL_UNINIT ||
 				m_sfxMediaPlayerStatus[i] == MEDIACHANNEL_ENDED) {
 				foundChannel = true;
@@ -693,7 +699,7 @@ public class JavaSound extends BaseManager {
 	// This returns the sound channel if you want to do things like pause it
 	public final synchronized int PlayAPKSound(String soundFilename, float volume, boolean loop) throws Exception {		
 		boolean isInAPK = IsSoundInAPK(soundFilename);		
-		return PlaySoundHelper(soundFilename, isInAPK, volume, loop);
+		return PlaySoundHelper(soundFilename, isInAPK, volume, loop, INVALID_SOUNDCHANNEL);
 	}
 	
 	// Returns the index of the channel it is playing on so it can be stopped/paused later (returns INVALID_SOUNDCHANNEL if no channel was used)
@@ -723,7 +729,7 @@ public class JavaSound extends BaseManager {
 	            //Skip it!
 	        } 
 			else {
-				retval = PlaySoundHelper(soundFilename, isInAPK, volume, loop);	    		    		    		
+				retval = PlaySoundHelper(soundFilename, isInAPK, volume, loop, forceChannel);	    		    		    		
 				
 				// soundID is recorded even if loading failed, since PlaySoundHelper returns the
 				// chosen channel either way. restoreAudio reads it to replay by ID.
@@ -788,7 +794,7 @@ public class JavaSound extends BaseManager {
     	}
 		
 		if(m_sfxMediaPlayerStatus[channelID] == MEDIACHANNEL_PLAYING) {
-			if(m_sfxMediaPlayers[channelID].isPlaying()) {
+			if(!m_sfxMediaPlayers[channelID].isPlaying()) {
 				Log.d("javasound", "ResumeSound " + channelID);
 				m_sfxMediaPlayers[channelID].start();
 			}				

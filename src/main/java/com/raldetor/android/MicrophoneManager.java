@@ -39,13 +39,15 @@ public class MicrophoneManager extends BaseManager
         // Call prepare
         try
         {
-            // A failed prepare is only logged; start() is still called, and MediaRecorder then
-            // throws IllegalStateException to the caller.
+            // A failed prepare releases the recorder, and nothing is recorded.
             mRecorder.prepare();
         }
         catch (IOException e)
         {
             Log.e("MicrophoneManager", "prepare() failed");
+            mRecorder.release();
+            mRecorder = null;
+            return;
         }
         
         // Start recording
@@ -65,13 +67,16 @@ public class MicrophoneManager extends BaseManager
 				mRecorder.stop();
 				mRecorder.reset();   // You can reuse the object by going back to setAudioSource() step
 		        mRecorder.release(); // Now the object cannot be reused
-		        // If stop throws, mRecorder stays non-null, so isRecording keeps returning true.
 		        mRecorder = null;
 			}
 			catch (Exception ex)
 			{
 				Log.e("MicrophoneManager", "stopRecording() failed:" + ex.getMessage());
 				ex.printStackTrace();
+				// stop throws when nothing was recorded; the recorder is freed all the same
+				mRecorder.reset();
+				mRecorder.release();
+				mRecorder = null;
 			}
 		}
 	}

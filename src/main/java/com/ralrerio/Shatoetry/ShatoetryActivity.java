@@ -260,10 +260,10 @@ public class ShatoetryActivity extends BaseActivity {
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
                 Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                cursor.moveToFirst();
+                boolean hasRow      = cursor.moveToFirst();
 
                 int columnIndex     = cursor.getColumnIndex(filePathColumn[0]);
-                String filePath     = cursor.getString(columnIndex);
+                String filePath     = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 
                 cursor.close();
 

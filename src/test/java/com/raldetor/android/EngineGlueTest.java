@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -83,12 +84,35 @@ public class EngineGlueTest
 	@Test
 	public void startupScreenStaysWithoutMountedStorage() throws Exception
 	{
-		Host.launch(new StandInBillingService(), false);
+		ShatoetryActivity main = Host.launch(new StandInBillingService(), false);
 
 		assertFalse(Host.startup.isFinishing());
 		Host.startup.onBackPressed();
 		assertFalse(Host.startup.isFinishing());
 		assertFalse(engineLog().toString().contains("NitroMain"));
+
+		// Should the startup screen end without success, the game closes
+		Host.startup.finish();
+		Host.controller.restart();
+		shadowOf(main).receiveResult(Host.startup.getIntent(), Activity.RESULT_CANCELED, null);
+		Host.controller.resume();
+		assertTrue(main.isFinishing());
+		Host.controller.pause().stop().destroy();
+	}
+
+	// fingers on the screen, 10 apart; the action's pointer index is shifted in as Android does
+	private static MotionEvent fingers(int action, int index, int count)
+	{
+		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++)
+		{
+			ids[i] = new MotionEvent.PointerProperties();
+			ids[i].id = i;
+			at[i] = new MotionEvent.PointerCoords();
+			at[i].x = 10 * i;
+		}
+		return MotionEvent.obtain(0, 0, action | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT), count, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
 	@Test
@@ -104,6 +128,15 @@ public class EngineGlueTest
 		assertEquals(Arrays.asList("nativeBeginTouchEvent()", "nativeAddTouchData(10, 20, 0, 0)", "nativeEndTouchEvent()",
 				"nativeBeginTouchEvent()", "nativeAddTouchData(12, 22, 3, 1)", "nativeEndTouchEvent()"),
 				engineLog().subList(before, before + 6));
+
+		view.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, 0, 1));
+		view.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN, 1, 2));
+		view.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, 0, 2));
+		assertEquals(Arrays.asList("nativeAddTouchData(0, 0, 1, 0)", "nativeAddTouchData(10, 0, 1, 0)", "nativeEndTouchEvent()"),
+				engineLog().subList(engineLog().size() - 3, engineLog().size()));
+		for (int count = 3; count <= 10; count++)
+			view.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN, count - 1, count));
+		assertEquals("nativeAddTouchData(70, 0, 0, 0)", engineLog().get(engineLog().size() - 2));
 	}
 
 	@Test
@@ -111,8 +144,11 @@ public class EngineGlueTest
 	{
 		ShatoetryActivity main = Host.launch();
 		BaseActivity.AddExternalSoundEntries(new ArrayList<>(List.of("beep.m4a")), new ArrayList<>(List.of(42)));
+		int stopped = BaseActivity.PlaySound(42, 1f, 1, false);
 		int channel = BaseActivity.PlaySound(42, 1f, 1, true);
+		int named = BaseActivity.PlayAPKSound("beep.m4a", 1f, true);
 		idle();
+		BaseActivity.StopSound(stopped);
 		assertEquals(1, BaseActivity.IsSoundPlaying(channel));
 
 		main.onBackPressed();
@@ -127,6 +163,7 @@ public class EngineGlueTest
 				"nativePause()", "nativeResume()", "setResumeSFX(" + channel + ", 42)")));
 		assertFalse(main.isFinishing());
 		assertEquals(1, BaseActivity.IsSoundPlaying(channel));
+		assertEquals(1, BaseActivity.IsSoundPlaying(named));
 	}
 
 	@Test
@@ -165,6 +202,8 @@ public class EngineGlueTest
 				DataSource.toDataSource(JavaSound.getExternalSoundDir() + "beep.m4a").equals(player.getDataSource())));
 		BaseActivity.PauseAllSounds();
 		assertEquals(0, BaseActivity.IsAnySoundPlaying());
+		BaseActivity.ResumeAllSounds();
+		assertEquals(1, BaseActivity.IsSoundPlaying(externalChannel));
 		assertEquals(7, BaseActivity.PlayAPKMusic("ui_clearwords.wav", 1f, true));
 	}
 
@@ -204,6 +243,9 @@ public class EngineGlueTest
 		Host.launch();
 
 		BaseActivity.showGenericDialog("Title", "Message", 11, "Yes", 12, "No");
+		idle();
+		// Turning the device makes the dialog again
+		Host.controller.recreate();
 		idle();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();

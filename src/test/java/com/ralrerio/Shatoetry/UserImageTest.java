@@ -34,6 +34,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(ShatoetryTestRunner.class)
@@ -90,6 +91,29 @@ public class UserImageTest
 
 		assertTrue(engineLog().contains("setNormalBGVisible(1)"));
 		assertEquals(0, ShatoetryActivity.doesProcessedUserImageExist());
+	}
+
+	@Test
+	public void imageFromAProviderWithNoRowsIsDropped() throws Exception
+	{
+		ShatoetryActivity main = Host.launch();
+		Uri picked = Uri.parse("content://com.example.gallery/images/7");
+		boolean[] closed = { false };
+		shadowOf(main.getContentResolver()).setCursor(picked, new BaseCursor()
+		{
+			@Override
+			public boolean moveToFirst() { return false; }
+			@Override
+			public int getColumnIndex(String columnName) { return -1; }
+			@Override
+			public void close() { closed[0] = true; }
+		});
+
+		ShatoetryActivity.useExistingPhoto(20, 40);
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+
+		assertTrue(closed[0]);
+		assertFalse(main.isFinishing());
 	}
 
 	@Test
