@@ -84,6 +84,8 @@ public class DSLibGLSurfaceView extends GLSurfaceView
     	// The pointer index is only set for POINTER_DOWN and POINTER_UP; other actions give 0. A
     	// pointer past the first TOUCHES_MAX (8) has no slot, so its down or up is not recorded.
     	int index_id = (((action_id) & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT);
+    	// Only the first TOUCHES_MAX pointers are kept and sent
+    	int pointer_count = Math.min(event.getPointerCount(), TOUCHES_MAX);
         
     	if (index_id < TOUCHES_MAX)
     	switch (action_id & MotionEvent.ACTION_MASK)
@@ -95,7 +97,7 @@ public class DSLibGLSurfaceView extends GLSurfaceView
 	        	
 	        case MotionEvent.ACTION_MOVE:
 		    	// A move carries index 0 but may move every pointer, so each slot becomes a move.
-		    	for (int i = 0; i < event.getPointerCount() && i < TOUCHES_MAX; i++)
+		    	for (int i = 0; i < pointer_count; i++)
 		    		m_touchTypes[i] = 0x01;
 	            break;
 	            
@@ -123,7 +125,7 @@ public class DSLibGLSurfaceView extends GLSurfaceView
         }			        
         
         // Add this touch to the native side
-        for (int i = 0; i < event.getPointerCount() && i < TOUCHES_MAX; i++)
+        for (int i = 0; i < pointer_count; i++)
         {
         	// Get the touch data
         	m_touchX[i] = (int)event.getX(i);

@@ -65,18 +65,18 @@ public class MicrophoneManager extends BaseManager
 			try
 			{
 				mRecorder.stop();
-				mRecorder.reset();   // You can reuse the object by going back to setAudioSource() step
-		        mRecorder.release(); // Now the object cannot be reused
-		        mRecorder = null;
 			}
 			catch (Exception ex)
 			{
 				Log.e("MicrophoneManager", "stopRecording() failed:" + ex.getMessage());
 				ex.printStackTrace();
+			}
+			finally
+			{
 				// stop throws when nothing was recorded; the recorder is freed all the same
-				mRecorder.reset();
-				mRecorder.release();
-				mRecorder = null;
+				mRecorder.reset();   // You can reuse the object by going back to setAudioSource() step
+		        mRecorder.release(); // Now the object cannot be reused
+		        mRecorder = null;
 			}
 		}
 	}

@@ -102,8 +102,13 @@ public class ShatoetryActivity extends BaseActivity {
 
         mEmailManager = new EmailManager();
 
-        FacebookFragment facebookFragment = new FacebookFragment();
-        getSupportFragmentManager().beginTransaction().add(facebookFragment, "FacebookFragment").commit();
+        // A recreated activity gets its fragment back from the fragment manager
+        FacebookFragment facebookFragment = (FacebookFragment) getSupportFragmentManager().findFragmentByTag("FacebookFragment");
+        if (facebookFragment == null)
+        {
+            facebookFragment = new FacebookFragment();
+            getSupportFragmentManager().beginTransaction().add(facebookFragment, "FacebookFragment").commit();
+        }
         ((GameGlobalManagers)BaseManager.theGlobalManagers).facebookFragment = facebookFragment;
 
         if (enableSharing)
