@@ -547,7 +547,7 @@ public class BaseActivity extends FragmentActivity implements GenericDialogFragm
 	public static int PlaySound(int sfxID, float volume, int priority, boolean loop)
 		throws Exception
 	{
-		return theGlobalManagers.javaSound.PlaySound(sfxID, volume, priority, loop, -1);
+		return theGlobalManagers.javaSound.PlaySound(sfxID, volume, priority, loop, JavaSound.INVALID_SOUNDCHANNEL);
 	}
 	
 	public static void StopSound(int channelID)

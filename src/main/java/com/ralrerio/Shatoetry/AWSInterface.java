@@ -88,7 +88,7 @@ public class AWSInterface
 			HttpURLConnection conn = (HttpURLConnection) new URL(strBuilder.toString()).openConnection();
 
 			// Send a GET HTTP registration request to the TVM
-			if (conn.getResponseCode() == 200)
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
 			{
 				conn.disconnect();
 				Log.d("AWSInterface", "Successfully registered with TVM");
@@ -114,7 +114,7 @@ public class AWSInterface
 				// Send GET HTTP request to TVM
 				conn = (HttpURLConnection) new URL(strBuilder.toString()).openConnection();
 
-				if (conn.getResponseCode() == 200)
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
 				{
 					Log.d("AWSInterface", "Successfully got token from TVM");
 
@@ -171,7 +171,7 @@ public class AWSInterface
 
 					Log.d("AWSInterface", "m_EncodedKey length is: " + m_EncodedKey.length());
 
-					byte[] initKey = new byte[16];
+					byte[] initKey = new byte[UID_LEN];
 					int byteIndex = 0;
 					// Convert our hex string to a byte array
 					for (int i = 0; i < m_EncodedKey.length(); i += 2)

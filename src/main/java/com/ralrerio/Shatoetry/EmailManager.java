@@ -30,7 +30,7 @@ public class EmailManager
 			emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			emailIntent.setType("text/html");
 
-			BaseManager.theGlobalManagers.mainActivity.startActivityForResult(emailIntent, 5555);
+			BaseManager.theGlobalManagers.mainActivity.startActivityForResult(emailIntent, ShatoetryActivity.EMAIL_VIDEO_ACTIVITY_RESULT);
 		} catch (Exception e)
 		{
 			Log.d("EmailManager", "sendFile failed to start share intent!");
@@ -55,7 +55,7 @@ public class EmailManager
 			emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 			// Any failure to start the chooser is only logged. The caller is not told.
-			BaseManager.theGlobalManagers.mainActivity.startActivityForResult(emailIntent, 5555);
+			BaseManager.theGlobalManagers.mainActivity.startActivityForResult(emailIntent, ShatoetryActivity.EMAIL_VIDEO_ACTIVITY_RESULT);
 		} catch (Exception e)
 		{
 			Log.d("EmailManager", "sendVideo failed to start share intent!");

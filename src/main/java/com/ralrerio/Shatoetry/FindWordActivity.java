@@ -47,7 +47,7 @@ public class FindWordActivity extends ListActivity
 		// Row 0 is always the "get more words" entry, paired with ID -1 to keep both lists
 		// aligned.
 		mWordList.add(0, GET_MORE_WORDS);
-		wordIDList.add(0, -1);
+		wordIDList.add(0, ShatoetryActivity.INVALID_WORD_ID);
 
 		int numWords = mWordList.size();
 		String curWord;

@@ -85,7 +85,7 @@ public class ShatoetryActivity extends BaseActivity {
 
         m_callingStartupFromDLC = false;
 
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             enableSharing = true;
         }
         else
@@ -197,7 +197,7 @@ public class ShatoetryActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if ( requestCode == 3333 ) {
+        if ( requestCode == STARTUP_ACTIVITY_RESULT ) {
             super.onActivityResult(requestCode, resultCode, data);
         }
         else if ( requestCode == EMAIL_VIDEO_ACTIVITY_RESULT ) {
@@ -252,10 +252,10 @@ public class ShatoetryActivity extends BaseActivity {
                 m_youtubeManager.uploadFile(filePath, videoTitle, videoDesc, videoTags, videoPrivate);
             }
         }
-        else if ( requestCode == 8810 && enableSharing ) {
+        else if ( requestCode == YoutubeManager.ACCOUNT_SELECT_RESULT && enableSharing ) {
           m_youtubeManager.accountSelectResult(resultCode, data);
         }
-        else if ( requestCode == 8889 && enableSharing ) {
+        else if ( requestCode == YoutubeManager.SIGN_IN_RESULT && enableSharing ) {
           m_youtubeManager.signIn();
         }
         else if ( requestCode == PICK_IMAGE_RESULT ) {
@@ -430,7 +430,7 @@ public class ShatoetryActivity extends BaseActivity {
 
             Log.d("ShatoetryActivity", "Open url, rawUrl: " + rawUrl + " final uri: " + finalUri.toString());
 
-            BaseManager.theGlobalManagers.mainActivity.startActivityForResult(i, 7777);
+            BaseManager.theGlobalManagers.mainActivity.startActivityForResult(i, VIEW_URL_ACTIVITY_RESULT);
 
             bSuccess = true;
         }
