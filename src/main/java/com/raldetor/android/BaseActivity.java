@@ -424,9 +424,7 @@ public class BaseActivity extends FragmentActivity implements GenericDialogFragm
 	        	outStream.write(buffer, 0, length);
 	        }
 	 
-	        inStream.close();
 	        outStream.flush();
-	        outStream.close();
 		}
 		catch(Exception e)
 		{

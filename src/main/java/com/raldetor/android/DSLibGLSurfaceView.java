@@ -134,10 +134,7 @@ public class DSLibGLSurfaceView extends GLSurfaceView
         	m_touchY[i] = (int)event.getY(i);
         	
         	// Flag release and cancel touches
-        	boolean bIgnore = 
-        	((m_touchTypes[i] != 0x03) 
-        	 && 
-        	 (m_touchTypes[i] != 0x04)) ? false : true;
+        	boolean bIgnore = (m_touchTypes[i] == 0x03) || (m_touchTypes[i] == 0x04);
         	
         	// Pass the touch data to the native side
         	nativeAddTouchData(m_touchX[i], m_touchY[i], m_touchTypes[i], bIgnore ? 1 : 0);

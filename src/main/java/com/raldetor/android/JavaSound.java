@@ -710,17 +710,16 @@ public class JavaSound extends BaseManager {
 			return retval;
 		}
 		
-		Integer newID = new Integer(sfxID);
 		// When an ID is registered in both maps, the APK entry wins and is played from the APK.
-		boolean isInAPK = m_soundData.containsKey(newID);
-		boolean isOnSDCard = m_externalSoundData.containsKey(newID);
+		boolean isInAPK = m_soundData.containsKey(sfxID);
+		boolean isOnSDCard = m_externalSoundData.containsKey(sfxID);
 		if(isInAPK || isOnSDCard) {						
 			String soundFilename;
 			if(isInAPK) {
-				soundFilename = m_soundData.get(newID);	
+				soundFilename = m_soundData.get(sfxID);	
 			}
 			else {
-				soundFilename = m_externalSoundData.get(newID);
+				soundFilename = m_externalSoundData.get(sfxID);
 			}
 			
 			// Names containing PAUSE_SOUND_PREFIX are never played, and INVALID_SOUNDCHANNEL is

@@ -1,5 +1,6 @@
 package com.raldetor.android;
 
+import android.content.Context;
 import android.text.InputType;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -28,7 +29,6 @@ public class KeyboardManager extends BaseManager
 	public KeyboardManager()
 	{
 		// Create text edit control
-		mTextEdit = null;
 		// Needs theGlobalManagers.context and mainActivity set, and MainLayout in the current
 		// content view. It must run on the UI thread because it creates and adds a view.
 		mTextEdit = new KeyboardEditText(BaseManager.theGlobalManagers.context);
@@ -129,7 +129,7 @@ public class KeyboardManager extends BaseManager
 		if (mTextEdit.requestFocus())
 		{
 			// Show the soft keyboard
-			InputMethodManager imm = (InputMethodManager) BaseManager.theGlobalManagers.mainActivity.getSystemService(BaseManager.theGlobalManagers.mainActivity.INPUT_METHOD_SERVICE);
+			InputMethodManager imm = (InputMethodManager) BaseManager.theGlobalManagers.mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 			// SHOW_FORCED keeps the keyboard up until it is hidden explicitly.
 			imm.showSoftInput(mTextEdit, InputMethodManager.SHOW_FORCED);
 		}		
@@ -163,7 +163,7 @@ public class KeyboardManager extends BaseManager
 		{
 			// The window token comes from the focused text field; this code only hides when focus
 			// is obtained.
-			InputMethodManager imm = (InputMethodManager) BaseManager.theGlobalManagers.mainActivity.getSystemService(BaseManager.theGlobalManagers.mainActivity.INPUT_METHOD_SERVICE);
+			InputMethodManager imm = (InputMethodManager) BaseManager.theGlobalManagers.mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(mTextEdit.getWindowToken(), 0);
 		}
 		else

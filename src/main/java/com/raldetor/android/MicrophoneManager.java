@@ -86,7 +86,7 @@ public class MicrophoneManager extends BaseManager
 	public boolean isRecording()
 	{
 		// Recording state is simply whether a recorder object exists.
-		return mRecorder != null ? true : false;
+		return mRecorder != null;
 	}
 
 

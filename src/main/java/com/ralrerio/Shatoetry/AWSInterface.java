@@ -97,7 +97,7 @@ public class AWSInterface
 				DateUtils dateUtils = new DateUtils();
 				// The same timestamp string is both signed and sent, so the vendor can recompute
 				// the signature from the query.
-				String timestamp = new String(dateUtils.formatIso8601Date(new Date()));
+				String timestamp = dateUtils.formatIso8601Date(new Date());
 				Signer signer = new Signer();
 				// HMAC-SHA256 of the timestamp, keyed with the hex key string as registered with
 				// the vendor in the first request.
