@@ -526,14 +526,14 @@ public class BaseActivity extends FragmentActivity implements GenericDialogFragm
 		return theGlobalManagers.javaSound.IsAnySoundPlaying();
 	}
 	
-	public static int IsSoundPlaying(int SFXID)
+	public static int IsSoundPlaying(int channelID)
 	{
-		return theGlobalManagers.javaSound.IsSoundPlaying(SFXID);
+		return theGlobalManagers.javaSound.IsSoundPlaying(channelID);
 	}
 	
-	public static int IsSoundLooping(int SFXID)
+	public static int IsSoundLooping(int channelID)
 	{
-		return theGlobalManagers.javaSound.IsSoundLooping(SFXID);
+		return theGlobalManagers.javaSound.IsSoundLooping(channelID);
 	}
 	
 	public static int PlayAPKSound(String soundFilename, float volume, boolean loop)

@@ -387,7 +387,7 @@ public class BaseStartupActivity extends Activity implements MyTaskCompleteCallb
     	
     	
     	@Override
-        protected Boolean doInBackground(String... sUrl) 
+        protected Boolean doInBackground(String... params) 
         {
     		try
     		{

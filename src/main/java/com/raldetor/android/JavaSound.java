@@ -588,13 +588,12 @@ public class JavaSound extends BaseManager {
 	 */
 	public final synchronized boolean IsSoundInAPK(String soundFilename) {
 		boolean found = true;
-		String sfxID;	
 		
 		// For example, "a.m4a" is looked up as the asset "sound/a.m4a".
-		sfxID = AUDIOFILE_PREFIX + soundFilename;
+		String sfxPath = AUDIOFILE_PREFIX + soundFilename;
 		AssetManager am = theGlobalManagers.context.getAssets();
 		try {
-			AssetFileDescriptor openAssetFileDescriptor = am.openFd(sfxID);
+			AssetFileDescriptor openAssetFileDescriptor = am.openFd(sfxPath);
 			openAssetFileDescriptor.close();
 		} catch (IOException e1) {
 			found = false;
